@@ -1,0 +1,20 @@
+package com.torneTo.myapp;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast that track info failed.
+ */
+final class Audio596642TrackErrorTask implements Runnable {
+	final Audio596642 owner;
+
+	Audio596642TrackErrorTask(Audio596642 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

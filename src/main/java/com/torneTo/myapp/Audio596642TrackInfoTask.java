@@ -1,0 +1,33 @@
+package com.torneTo.myapp;
+
+/**
+ * Shows dialog 2 with only the track's title and description; the other fields stay empty.
+ */
+final class Audio596642TrackInfoTask implements Runnable {
+	final Audio596642 owner;
+	final AudioItem track;
+
+	Audio596642TrackInfoTask(Audio596642 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+
+		owner.trackInfoTitle = this.track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.track.description;
+
+		owner.bindTrackInfo();
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.torneTo.myapp;
+
+    final class Audio596909$18 implements Runnable {
+        final AudioItem val$item; final Audio596909 this$0;
+        @Override
+        public final void run() {
+            this$0.removeDialog(3);
+            Audio596909.access$4500(this$0);
+            Audio596909.access$4700(this$0);
+            this$0.trackInfoTitle = val$item.title;
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$item.description;
+            Audio596909.access$4300(this$0);
+            this$0.showingTrackInfo = true;
+            this$0.showDialog(2);
+        }
+
+        Audio596909$18(Audio596909 audio596909, AudioItem item) {
+            this.this$0 = audio596909;
+            this.val$item = item;
+        }
+    }

@@ -1,0 +1,33 @@
+package com.torneTo.myapp;
+
+/**
+ * Bound to one item, so loaded metadata is handed back together with the item it was requested
+ * for.
+ */
+final class Audio596912$16 implements com.torneTo.myapp.Audio596912_MetadataTask.LoadListener {
+	final Audio596912 outer;
+	final AudioItem item;
+
+	Audio596912$16(Audio596912 audioActivity, AudioItem audioItem) {
+		this.outer = audioActivity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onShoutcastMetadataLoaded(StreamInfo result) {
+		outer.onShoutcastMetadataLoaded(item, result);
+	}
+	
+	@Override
+	public final void onShoutcastMetadataFailed(String html, int errorCode) {
+		// Only error codes -3 and -1 store the html. Other codes are ignored, and lastBadHtml
+		// keeps its previous value.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.torneTo.myapp;
+
+final class Audio596912$17 implements com.torneTo.myapp.Audio596912_DialogListener {
+	final Audio596912 outer;
+	final AudioItem item;
+
+	Audio596912$17(Audio596912 audioActivity, AudioItem audioItem) {
+		this.outer = audioActivity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onShowAlbumArt(TrackInfo result) {
+		outer.removeDialog(3);
+		outer.clearTrackInfoText();
+		outer.trackInfoTitle = item.title;
+		// Without track info, artist, album and year are set to empty strings, not null. The
+		// Shoutcast field is always cleared.
+		if (result != null) {
+			outer.trackInfoArtist = result.artist;
+			outer.trackInfoAlbum = result.album;
+			outer.trackInfoYear = result.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTextForTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.formatTrackInfoText();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.torneTo.myapp;
+
+final class Audio596912$18 implements java.lang.Runnable {
+	final Audio596912 outer;
+	final AudioItem item;
+
+	Audio596912$18(Audio596912 audioActivity, AudioItem audioItem) {
+		this.outer = audioActivity;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearTrackInfoText();
+		outer.formatTrackInfoText();
+		// Only title and description come from the item. Every other field is blanked before the
+		// text is applied.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.setTextForTrackInfoText();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

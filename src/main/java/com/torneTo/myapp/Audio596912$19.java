@@ -1,0 +1,18 @@
+package com.torneTo.myapp;
+
+final class Audio596912$19 implements java.lang.Runnable {
+	final Audio596912 outer;
+
+	Audio596912$19(Audio596912 audioActivity) {
+		this.outer = audioActivity;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed, and the failure is shown only as a long toast.
+		outer.removeDialog(3);
+		android.widget.Toast.makeText(outer,
+									  R.string.unable_to_get_track_info,
+									  android.widget.Toast.LENGTH_LONG).show();
+	}
+}
