@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast that track info failed.
  */
 final class Audio596642TrackErrorTask implements Runnable {
-	final Audio596642 owner;
+	final Audio596909 owner;
 
-	Audio596642TrackErrorTask(Audio596642 owner) {
+	Audio596642TrackErrorTask(Audio596909 owner) {
 		this.owner = owner;
 	}
 

@@ -4,10 +4,10 @@ package com.torneTo.myapp;
  * Fills the owner's track-info fields from the result and shows dialog 2, replacing dialog 3.
  */
 final class Audio596642TrackInfoListener implements DialogListener {
-	final Audio596642 owner;
+	final Audio596909 owner;
 	final AudioItem track;
 
-	Audio596642TrackInfoListener(Audio596642 owner, AudioItem track) {
+	Audio596642TrackInfoListener(Audio596909 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

@@ -4,10 +4,10 @@ package com.torneTo.myapp;
  * Shows dialog 2 with only the track's title and description; the other fields stay empty.
  */
 final class Audio596642TrackInfoTask implements Runnable {
-	final Audio596642 owner;
+	final Audio596909 owner;
 	final AudioItem track;
 
-	Audio596642TrackInfoTask(Audio596642 owner, AudioItem track) {
+	Audio596642TrackInfoTask(Audio596909 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

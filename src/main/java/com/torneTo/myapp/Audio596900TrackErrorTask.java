@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast that track info failed.
  */
 final class Audio596900TrackErrorTask implements Runnable {
-	final Audio596900 owner;
+	final Audio596909 owner;
 
-	Audio596900TrackErrorTask(Audio596900 owner) {
+	Audio596900TrackErrorTask(Audio596909 owner) {
 		this.owner = owner;
 	}
 

@@ -4,10 +4,10 @@ package com.torneTo.myapp;
  * Fills the owner's track-info fields from the result and shows dialog 2, replacing dialog 3.
  */
 final class Audio596900TrackInfoListener implements DialogListener {
-	final Audio596900 owner;
+	final Audio596909 owner;
 	final AudioItem track;
 
-	Audio596900TrackInfoListener(Audio596900 owner, AudioItem track) {
+	Audio596900TrackInfoListener(Audio596909 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}

@@ -7,11 +7,11 @@ package com.torneTo.myapp;
         final AudioItem val$item; final Audio596909 this$0;
         @Override
         public final void onLoaded(StreamInfo streamInfo) {
-            Audio596909.access$2900(this$0, val$item, streamInfo);
+            this$0.prepareTrackInfo(val$item, streamInfo);
         }
 
         @Override
-        public final void onError(String html, int error) {
+        public final void onResponse(String html, int error) {
             // Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
             if (error == -3 || error == -1) {
                 this$0.lastBadHtml = html;

@@ -3,9 +3,9 @@ package com.torneTo.myapp;
     final class Audio596909$17 implements DialogListener {
         final AudioItem val$item; final Audio596909 this$0;
         @Override
-        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             this$0.removeDialog(3);
-            Audio596909.access$4500(this$0);
+            this$0.clearTrackInfo();
             this$0.trackInfoTitle = val$item.title;
             if (trackInfo != null) {
                 this$0.trackInfoArtist = trackInfo.artist;
@@ -18,9 +18,9 @@ package com.torneTo.myapp;
             }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Audio596909.access$4300(this$0);
+            this$0.bindTrackInfo();
             this$0.showingTrackInfo = true;
-            Audio596909.access$4700(this$0);
+            this$0.prepareTrackInfoDialog();
             this$0.showDialog(2);
         }
 

@@ -5,15 +5,15 @@ package com.torneTo.myapp;
         @Override
         public final void run() {
             this$0.removeDialog(3);
-            Audio596909.access$4500(this$0);
-            Audio596909.access$4700(this$0);
+            this$0.clearTrackInfo();
+            this$0.prepareTrackInfoDialog();
             this$0.trackInfoTitle = val$item.title;
             this$0.trackInfoArtist = "";
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$item.description;
-            Audio596909.access$4300(this$0);
+            this$0.bindTrackInfo();
             this$0.showingTrackInfo = true;
             this$0.showDialog(2);
         }

@@ -4,22 +4,22 @@ package com.torneTo.myapp;
  * Bound to one item, so loaded metadata is handed back together with the item it was requested
  * for.
  */
-final class Audio596912$16 implements com.torneTo.myapp.Audio596912_MetadataTask.LoadListener {
-	final Audio596912 outer;
+final class Audio596912$16 implements MetadataTask.LoadListener {
+	final Audio596909 outer;
 	final AudioItem item;
 
-	Audio596912$16(Audio596912 audioActivity, AudioItem audioItem) {
+	Audio596912$16(Audio596909 audioActivity, AudioItem audioItem) {
 		this.outer = audioActivity;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onShoutcastMetadataLoaded(StreamInfo result) {
-		outer.onShoutcastMetadataLoaded(item, result);
+	public final void onLoaded(StreamInfo result) {
+		outer.prepareTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onShoutcastMetadataFailed(String html, int errorCode) {
+	public final void onResponse(String html, int errorCode) {
 		// Only error codes -3 and -1 store the html. Other codes are ignored, and lastBadHtml
 		// keeps its previous value.
 		switch (errorCode) {

@@ -1,18 +1,18 @@
 package com.torneTo.myapp;
 
-final class Audio596912$17 implements com.torneTo.myapp.Audio596912_DialogListener {
-	final Audio596912 outer;
+final class Audio596912$17 implements DialogListener {
+	final Audio596909 outer;
 	final AudioItem item;
 
-	Audio596912$17(Audio596912 audioActivity, AudioItem audioItem) {
+	Audio596912$17(Audio596909 audioActivity, AudioItem audioItem) {
 		this.outer = audioActivity;
 		this.item = audioItem;
 	}
 
 	@Override
-	public final void onShowAlbumArt(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		outer.clearTrackInfoText();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings, not null. The
 		// Shoutcast field is always cleared.
@@ -28,9 +28,9 @@ final class Audio596912$17 implements com.torneTo.myapp.Audio596912_DialogListen
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTextForTrackInfoText();
+		outer.bindTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.formatTrackInfoText();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.torneTo.myapp;
 
 final class Audio596912$18 implements java.lang.Runnable {
-	final Audio596912 outer;
+	final Audio596909 outer;
 	final AudioItem item;
 
-	Audio596912$18(Audio596912 audioActivity, AudioItem audioItem) {
+	Audio596912$18(Audio596909 audioActivity, AudioItem audioItem) {
 		this.outer = audioActivity;
 		this.item = audioItem;
 	}
@@ -12,8 +12,8 @@ final class Audio596912$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfoText();
-		outer.formatTrackInfoText();
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		// Only title and description come from the item. Every other field is blanked before the
 		// text is applied.
 		outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio596912$18 implements java.lang.Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setTextForTrackInfoText();
+		outer.bindTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.torneTo.myapp;
 
 final class Audio596912$19 implements java.lang.Runnable {
-	final Audio596912 outer;
+	final Audio596909 outer;
 
-	Audio596912$19(Audio596912 audioActivity) {
+	Audio596912$19(Audio596909 audioActivity) {
 		this.outer = audioActivity;
 	}
 
