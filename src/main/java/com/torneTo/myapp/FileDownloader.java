@@ -55,9 +55,9 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.torneTo.myapp.FileDownloader.action.CANCEL")) {
-                String fromUri = intent.getStringExtra("com.torneTo.myapp.extra.FROM_URI");
-                long timestamp = intent.getLongExtra("com.torneTo.myapp.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.sampledev.myapp.FileDownloader.action.CANCEL")) {
+                String fromUri = intent.getStringExtra("com.sampledev.myapp.extra.FROM_URI");
+                long timestamp = intent.getLongExtra("com.sampledev.myapp.extra.TIMESTAMP", 0);
                 boolean valid = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A missing FROM_URI cancels whatever is running; an empty one never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && valid)) {
@@ -73,13 +73,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.torneTo.myapp.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.torneTo.myapp.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.torneTo.myapp.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.torneTo.myapp.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.torneTo.myapp.extra.UNACCEPTABLE_MIME_TYPES");
+        // A cancel has acted in onStartCommand; IntentService queues it here too.
+        if ("com.sampledev.myapp.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        fromUri = intent.getStringExtra("com.sampledev.myapp.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.sampledev.myapp.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.sampledev.myapp.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.sampledev.myapp.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.sampledev.myapp.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing target files are replaced unless the caller passes false.
-        boolean overwrite = intent.getBooleanExtra("com.torneTo.myapp.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.sampledev.myapp.extra.OVERWRITE", true);
 
         if (fromUri != null && toPath != null) {
             File toFile = startDownload(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -93,17 +95,17 @@ public class FileDownloader extends IntentService {
                 String toPathString = toFile.getAbsolutePath();
 
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.torneTo.myapp.FileDownloader.broadcast.DOWNLOADED");
+                broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Caller extras are copied first, so the FROM_URI and TO_PATH put after them win;
                 // TO_PATH becomes the resolved absolute path.
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 
-                broadcastIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", fromUriString);
-                broadcastIntent.putExtra("com.torneTo.myapp.extra.TO_PATH", toPathString);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUriString);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.TO_PATH", toPathString);
 
                 // send updates to anyone who is listening
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -150,14 +152,14 @@ public class FileDownloader extends IntentService {
             String toPathString = toFile.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.torneTo.myapp.FileDownloader.broadcast.DOWNLOADING");
+            broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.DOWNLOADING");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
-            broadcastIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.torneTo.myapp.extra.TO_PATH", toPathString);
+            broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.sampledev.myapp.extra.TO_PATH", toPathString);
 
             // send updates to anyone who is listening
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // A fresh listener per download; cancelling and onDestroy set its flag too.
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -176,23 +178,23 @@ public class FileDownloader extends IntentService {
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.torneTo.myapp.FileDownloader.broadcast.CANCELLED");
+        broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUri);
         // send updates to anyone who is listening
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.torneTo.myapp.FileDownloader.broadcast.ERROR");
+        broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
-        broadcastIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", fromUri);
-        broadcastIntent.putExtra("com.torneTo.myapp.extra.ERROR_MESSAGE", errorMessage);
+        broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUri);
+        broadcastIntent.putExtra("com.sampledev.myapp.extra.ERROR_MESSAGE", errorMessage);
         // send updates to anyone who is listening
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final class DownloadProgressListener implements HttpDownloader.ProgressCallback {
@@ -226,16 +228,16 @@ public class FileDownloader extends IntentService {
                 long totalBytes = this.totalBytes;
 
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.torneTo.myapp.FileDownloader.broadcast.PROGRESS");
+                broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
 
-                broadcastIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", fromUriString);
-                broadcastIntent.putExtra("com.torneTo.myapp.extra.PROGRESS_BYTES", bytesReceived);
-                broadcastIntent.putExtra("com.torneTo.myapp.extra.TOTAL_BYTES", totalBytes);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUriString);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.PROGRESS_BYTES", bytesReceived);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.TOTAL_BYTES", totalBytes);
 
                 // send updates to anyone who is listening
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Returns the cancel flag on every call; once it is set, progress broadcasts stop.
             return cancelled;
