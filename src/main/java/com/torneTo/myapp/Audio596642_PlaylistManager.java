@@ -127,7 +127,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 				// The status tells receivers why nothing loaded, such as STALE or NOT_FOUND.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -169,7 +169,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 				final Resources resources = this.getResources();
 
 				if (resources != null) {
-					this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+					this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.version);
 
 					if (this.playlistExpander != null) {
 						String[] files = resources.getStringArray(fileListResourceId);
@@ -177,12 +177,12 @@ public class Audio596642_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionListResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesListResourceId);
 
-						this.playlistExpander.artist = loadedPlaylist.artist;
-						this.playlistExpander.album = loadedPlaylist.album;
-						this.playlistExpander.genre = loadedPlaylist.genre;
-						this.playlistExpander.artwork = loadedPlaylist.artwork;
+						this.playlistExpander.originalReadDate = loadedPlaylist.readDate;
+						this.playlistExpander.filesLastModified = loadedPlaylist.filesLastModified;
+						this.playlistExpander.lastUpdated = loadedPlaylist.lastUpdated;
+						this.playlistExpander.filesLastRead = loadedPlaylist.filesLastRead;
 
-						expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = this.playlistExpander.processPlaylist(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -196,7 +196,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
@@ -206,7 +206,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 					Audio596642_PlaylistManager.currentPlaylist = expandedPlaylist;
 
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpand) {
@@ -245,9 +245,9 @@ public class Audio596642_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (playlistAgeMilliSecs < 0 || playlistAgeMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -355,7 +355,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -372,7 +372,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	// region Constants

@@ -214,7 +214,7 @@ public class Audio596900_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from the
                         // main thread.
-                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.version);
 
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -222,18 +222,18 @@ public class Audio596900_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander ple = playlistExpander;
-                            ple.type = loadedPlaylist.type;
-                            ple.source = loadedPlaylist.source;
-                            ple.format = loadedPlaylist.format;
-                            ple.options = loadedPlaylist.options;
-                            expandedPlaylist = ple.setTracks(files, titles, descriptions, trackTypes).expand();
+                            ple.originalReadDate = loadedPlaylist.readDate;
+                            ple.filesLastModified = loadedPlaylist.filesLastModified;
+                            ple.lastUpdated = loadedPlaylist.lastUpdated;
+                            ple.filesLastRead = loadedPlaylist.filesLastRead;
+                            expandedPlaylist = ple.processPlaylist(files, titles, descriptions, trackTypes).build();
                         }
 
                     }
 
                 }
 
-                // This is checked after expand() returns, so a cancel during expansion discards
+                // This is checked after build() returns, so a cancel during expansion discards
                 // any result.
                 if ((playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -293,10 +293,10 @@ public class Audio596900_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Do nothing
                 } else {
-                    long ageMillisecs = nowMillisecs - playlistLoader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - playlistLoader.timestamp;
                     // An age of zero or less as the maximum disables the check. A future
                     // timestamp, giving a negative age, counts as stale. Example: with a maximum
                     // of 86,400,000 ms, a file saved 25 hours ago has an age of 90,000,000 ms and
@@ -304,7 +304,7 @@ public class Audio596900_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = playlistLoader.getPlaylist(this);
+                        loadedPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
