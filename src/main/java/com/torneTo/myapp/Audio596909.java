@@ -175,8 +175,9 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.loadSharedCache("audio_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
             cacheService.loadCache("Audio596909_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -436,7 +437,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, its pending broadcast will deliver the playlist.
         // Only the flags are set here, and only on a fresh start, since a recreation restores
         // them.
-        if (!Audio596909_PlaylistManager.isBusy(this)) {
+        if (!Audio596909_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596909_track_types, R.array.Audio596909_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -516,6 +517,9 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.torneTo.myapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.torneTo.myapp.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter cacheFilter;
@@ -619,6 +623,10 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -745,6 +753,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             }
 
             this.restoreListPosition();
+            startCacheTask();
             // When the service is not bound yet, autoplay is skipped here. onServiceConnected
             // performs it once the binding arrives.
             if (playlist != null && audioService != null) {
@@ -1335,17 +1344,17 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                     // play intent.
                                     Intent loadIntent = Audio596909_PlaylistManager.createLoadIntent(this, "Audio596909_playlist.json");
                                     int loadReqCode = RequestCodes.next();
-                                    PendingIntent loadPi = PendingIntent.getService(this, loadReqCode, loadIntent, 0);
+                                    PendingIntent loadPi = PendingIntent.getService(this, loadReqCode, loadIntent, PendingIntent.FLAG_IMMUTABLE);
                                     intent.putExtra("com.torneTo.myapp.extra.PLAYLIST_LOAD_INTENT", loadPi);
-                                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                    PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                                     if (pendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.downloadAndPlay(linkItem.uri, false, true, pendingIntent);
+                                            cacheService.startDownload(linkItem.uri, false, true, pendingIntent);
                                         } else {
-                                            Intent cacheIntent = new Intent("com.torneTo.myapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", linkItem.uri);
-                                            cacheIntent.putExtra("com.torneTo.myapp.extra.AUTOPLAY", true);
-                                            cacheIntent.putExtra("com.torneTo.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                            Intent cacheIntent = new Intent("com.sampledev.myapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", linkItem.uri);
+                                            cacheIntent.putExtra("com.sampledev.myapp.extra.AUTOPLAY", true);
+                                            cacheIntent.putExtra("com.sampledev.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(cacheIntent);
                                         }
 
@@ -1363,13 +1372,13 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                 AudioItem linkItem = playlist.getItem(viewId);
                                 if (linkItem != null && linkItem.isCacheable() && !linkItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(linkItem.uri);
+                                        cacheService.downloadFile(linkItem.uri);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.torneTo.myapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", linkItem.uri);
+                                        Intent cacheIntent = new Intent("com.sampledev.myapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", linkItem.uri);
                                         // Plain download: the same fallback intent as above, but
                                         // autoplay is off and no play intent is attached.
-                                        cacheIntent.putExtra("com.torneTo.myapp.extra.AUTOPLAY", false);
+                                        cacheIntent.putExtra("com.sampledev.myapp.extra.AUTOPLAY", false);
                                         this.startService(cacheIntent);
                                     }
                                 }
@@ -1429,11 +1438,11 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                 audioService.setResumeOnLoad(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getTrackUri(viewId), 0);
+                                    cacheService.setItemProgress(playlist.getTrackUri(viewId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackUri(viewId), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(viewId), 0);
                                 changed = true;
                             }
 
@@ -1451,10 +1460,10 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                 AudioItem linkItem = playlist.getItem(viewId);
                                 if (linkItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(linkItem.uri);
+                                        cacheService.deleteCache(linkItem.uri);
                                     } else {
-                                        Intent cacheIntent = new Intent("com.torneTo.myapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.torneTo.myapp.extra.FROM_URI", linkItem.uri);
+                                        Intent cacheIntent = new Intent("com.sampledev.myapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", linkItem.uri);
                                         this.startService(cacheIntent);
                                     }
                                 }
@@ -1527,7 +1536,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1608,7 +1617,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * finished. The dialog work is posted to the handler, which was created with the activity, so
      * it runs on that thread whichever thread invoked the callback.
      */
-    private void prepareTrackInfo(AudioItem item, StreamInfo result) {
+    void prepareTrackInfo(AudioItem item, StreamInfo result) {
         final AudioItem item1 = item;
         final StreamInfo result1 = result;
         pendingTask = null;
@@ -1639,6 +1648,50 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Empties the track info strings before a new result fills them. */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Applies the track info strings to the dialog's views, if it was created, as onPrepareDialog shows them. */
+    void bindTrackInfo() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            boolean hasTitle = trackInfoTitle != null && trackInfoTitle.length() > 0;
+            titleText.setText(hasTitle ? trackInfoTitle : this.getString(R.string.track_has_no_title));
+        }
+        String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription};
+        int[][] sections = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < texts.length; i++) {
+            // Heading, line and text are hidden together when the text is empty.
+            boolean shown = texts[i] != null && texts[i].length() > 0;
+            for (int viewId : sections[i]) {
+                View view = trackInfoView.findViewById(viewId);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                }
+            }
+            TextView text = (TextView) trackInfoView.findViewById(sections[i][2]);
+            if (shown && text != null) {
+                text.setText(texts[i]);
+            }
+        }
+    }
+
+    /** A new result starts the track info dialog at the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+        View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
     /**
      * Managed dialogs are created once per id and reused until removeDialog is called. The
      * progress dialog's cancel listener removes it, so the next request gets a fresh one.
@@ -1647,15 +1700,15 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDlg = (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDlg = (new AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return trackInfoDlg;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -2224,7 +2277,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2234,7 +2287,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2484,11 +2537,26 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Runs the cache reconciliation once both the cache service and a playlist are there. A run
+     * still going is cancelled first.
+     */
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean isCachedFile(String url) {
         boolean cachedFile = false;
         // False while the cache service is unbound or the path is null or empty.
         if (cacheService != null && url != null && url.length() > 0) {
-            String cachePath = cacheService.getCachePath(url);
+            String cachePath = new File(cacheService.getCacheDirectory(), url).getPath();
             File f = new File(cachePath);
             if (f.exists()) {
                 cachedFile = true;
@@ -2837,41 +2905,41 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentItem = track.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the cached file no longer exists.
                                     if (!(storageAvailable && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.state;
                                 // Queued items are downloaded again only while downloads are
                                 // allowed and the track is cacheable and not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2879,7 +2947,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2894,21 +2962,21 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,7 @@ public class AudioCacheTest {
     static final String HOST = "http://localhost:8765/";
     static final String EP1 = HOST + "episode1.wav", EP2 = HOST + "episode2.wav", STREAM = HOST + "stream";
     static final String P = "com.sampledev.myapp.";
-    private static Object server;
+    private static AutoCloseable server;
     private AppHost host;
     private AudioCacheService cache;
     private ActivityController<Audio596909> controller;
@@ -44,18 +43,12 @@ public class AudioCacheTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try {
-            server = Class.forName("ShoutcastStub").getMethod("start", int.class).invoke(null, 8765);
-        } catch (InvocationTargetException busy) {
-            // The port is taken by a stand-in server that another run started.
-        }
+        server = AppHost.startStub(8765);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        if (server != null) {
-            server.getClass().getMethod("stop").invoke(server);
-        }
+        server.close();
     }
 
     @Before

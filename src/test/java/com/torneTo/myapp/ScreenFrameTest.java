@@ -99,10 +99,12 @@ public class ScreenFrameTest {
     }
 
     @Test
-    public void screenListDropsItsAdapterWhenDetached() {
+    public void screenListDropsItsAdapterWhenDetached() throws Exception {
         AppHost host = new AppHost();
         Audio596909 activity = Robolectric.buildActivity(Audio596909.class).setup().get();
-        host.run();
+        try (AutoCloseable stub = AppHost.startStub(8765)) {
+            host.run();
+        }
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         assertTrue(list instanceof DetachingRecyclerView);
         assertNotNull(list.getAdapter());
