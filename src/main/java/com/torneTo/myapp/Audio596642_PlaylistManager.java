@@ -165,6 +165,7 @@ public class Audio596642_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, loadedPlaylistId);
+				return;
 			} else if (loadedPlaylist != null) {
 				final Resources resources = this.getResources();
 

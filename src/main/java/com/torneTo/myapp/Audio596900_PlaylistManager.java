@@ -208,6 +208,7 @@ public class Audio596900_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources resources = getResources();
 

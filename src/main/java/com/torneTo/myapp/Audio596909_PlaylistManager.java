@@ -251,6 +251,7 @@ public class Audio596909_PlaylistManager extends IntentService {
                     broadcastError(
                       /* filename = */ null,
                       playlistId);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     resources = getResources();

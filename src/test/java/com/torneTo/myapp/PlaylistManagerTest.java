@@ -153,6 +153,15 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             expect(prefix, PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
             service.destroy();
+
+            // A CANCEL that comes before the EXPAND runs ends it with one CANCELLED_EXPANDING.
+            ServiceController<? extends IntentService> cancelled =
+                    Robolectric.buildService(manager.asSubclass(IntentService.class)).create();
+            cancelled.withIntent(new Intent(prefix + "action.CANCEL")).startCommand(0, ++startId);
+            int heard = broadcasts.size();
+            handle(cancelled, expand);
+            expect(prefix, PlaylistStatus.CANCELLED_EXPANDING, "ERROR");
+            assertEquals(heard + 1, broadcasts.size());
         }
     }
 
