@@ -289,9 +289,9 @@ public class Audio596909_PlaylistManager extends IntentService {
                 }
                 else  if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the original playlist, before the static field is
+                    // AudioService receives the expanded playlist, before the static field is
                     // replaced and before the broadcast.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -133,12 +133,22 @@ public class PlaylistManagerTest {
             handle(service, (Intent) createLoadIntent.invoke(null, app, FILE));
             expect(prefix, PlaylistStatus.FRESH, "PLAYLIST_LOADED");
 
-            // CANCEL arrives while the playlist file is being fetched from a server that never answers.
             Intent expand = new Intent(prefix + "action.EXPAND")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio596909_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio596909_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio596909_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio596909_track_types);
+            // The player holding the loaded (empty) playlist takes on the expanded tracks.
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.get().setPlaylist(new Playlist.PlaylistExpander("managed", 1).build());
+            try (AutoCloseable stub = AppHost.startStub(8765)) {
+                handle(service, expand);
+            }
+            expect(prefix, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED");
+            assertEquals(4, player.get().getPlaylist().size());
+            player.destroy();
+
+            // CANCEL arrives while the playlist file is being fetched from a server that never answers.
             ServerSocket server = new ServerSocket(8765, 1, InetAddress.getByName("localhost"));
             server.setSoTimeout(10000);
             service.withIntent(expand).startCommand(0, ++startId);
