@@ -67,6 +67,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight was started; its SAVED reply covers changes up to then. */
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int activeDownloads;
@@ -245,6 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 AudioCacheService.putCacheMap(filename, cacheMap);
                 localIntent.putExtra("com.sampledev.myapp.extra.FILENAME", filename);
                 this.savingFileName = filename;
+                this.saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, localIntent);
             }
         }
@@ -361,7 +364,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private boolean hasUnsavedChanges() {
         // Both times start at 0, so a new service reports no unsaved changes until a status
         // changes. lastChangeTime moves on every status change. lastSaveTime moves only when the
-        // saver reports SAVED for the name in flight.
+        // saver reports SAVED for the name in flight, to the time that save was started.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -401,9 +404,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPendingDownload(key)) {
             started = true;
         } else {
-            // Every call past the pending check raises activeDownloads and posts the foreground
-            // notification under a single id. finishActiveDownload lowers the count again.
-            addForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null && key != null && key.length() > 0) {
                 if (!overwrite && cacheMap.hasCachedFile(key)) {
                     final String existingFilePath = cacheMap.getFilePath(key);
@@ -443,6 +443,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
                     localIntent.putStringArrayListExtra("com.sampledev.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Each queued download raises activeDownloads and posts the foreground
+                    // notification under a single id. finishActiveDownload lowers the count again.
+                    addForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(localIntent);
                     addPendingDownload(key);
                     started = true;
@@ -478,14 +481,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if (cacheMap.hasCachedFile(key)) {
                 deleted = true;
                 final String path = cacheMap.getFilePath(key);
+                // The map is held here, as the service may be destroyed before the delete ends.
+                final AudioCacheMap map = cacheMap;
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
                         new FileDeleter(new FileDeleter.DeleteListener() {
                             @Override
                             public final void onResult(final boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(key, false);
-                                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                                    map.setDownloaded(key, false);
+                                    map.setStatus(key, CacheItem.CacheStatus.READY);
                                     AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
                                     AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -603,11 +608,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Runs after every receiver is unregistered, so this instance never handles the reply to
         // this save.
         saveIfChanged();
-        // The map can outlive this service in the static cacheMaps, so its callbacks are detached
-        // to stop it calling into a destroyed instance.
+        // The maps can outlive this service in the static cacheMaps, so the callbacks pointing at
+        // it are detached to stop them calling into a destroyed instance.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteCallback = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == cacheStatusListener) {
+                    map.statusListener = null;
+                    map.deleteCallback = null;
+                }
+            }
         }
         cacheMap = null;
         super.onDestroy();
@@ -929,7 +942,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             final Intent localIntent = new Intent();
                             localIntent.setAction("com.sampledev.myapp.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.sampledev.myapp.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.sampledev.myapp.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.sampledev.myapp.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
@@ -952,7 +966,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String filename = intent.getStringExtra("com.sampledev.myapp.extra.FILENAME");
                 // Replies for any name other than the one in flight are ignored.
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent localIntent = new Intent();
                     localIntent.setAction("com.sampledev.myapp.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1015,6 +1029,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

@@ -155,6 +155,7 @@ public class AudioCacheTest {
         press(12, EP1);
         host.run();
         assertEquals(file.getPath(), lastHeard("AudioCache.broadcast.ALREADY_IN_CACHE", "TO_PATH"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.setItemProgress(EP1, 5000);
         press(18, EP1);
@@ -185,10 +186,11 @@ public class AudioCacheTest {
 
         cache.downloadFile(HOST + "missing.wav");
         host.run();
-        assertTrue(lastHeard("AudioCache.broadcast.ERROR", "FILE").contains("404"));
+        assertTrue(lastHeard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE").contains("404"));
+        assertEquals(HOST + "missing.wav", lastHeard("AudioCache.broadcast.ERROR", "FILE"));
         cache.downloadFile(HOST + "page.html");
         host.run();
-        assertTrue(lastHeard("AudioCache.broadcast.ERROR", "FILE").contains("text/html"));
+        assertTrue(lastHeard("AudioCache.broadcast.ERROR", "ERROR_MESSAGE").contains("text/html"));
         assertEquals(ERROR, cache.getCacheItem(HOST + "page.html").state);
         assertEquals(0, new File(cache.getCacheDirectory()).list().length);
     }
@@ -208,6 +210,10 @@ public class AudioCacheTest {
         host.app.startService(cacheIntent("LOAD_CACHE", "round.dat"));
         host.run();
         cache.setCurrentCache("round.dat");
+        // Loading the name again, now current, is not taken for the load that came back.
+        host.app.startService(cacheIntent("LOAD_CACHE", null));
+        host.run();
+        assertEquals("round.dat", lastHeard("AudioCache.broadcast.LOADED", "FILENAME"));
         CacheItem item = cache.getCacheItem(EP1);
         assertTrue(item.downloaded);
         assertEquals(1234, item.progress);
