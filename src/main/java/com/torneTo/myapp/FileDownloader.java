@@ -24,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Set when a cancel request broadcasts CANCELLED, so the worker does not repeat it. */
+    private volatile boolean cancelBroadcast;
 
     DownloadProgressListener progressListener;
 
@@ -61,6 +63,8 @@ public class FileDownloader extends IntentService {
                 boolean valid = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
                 // A missing FROM_URI cancels whatever is running; an empty one never matches.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && valid)) {
+                    // Set before cancelled, so a worker that sees cancelled also sees this.
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
@@ -86,9 +90,9 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File toFile = startDownload(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked first, so a cancelled download reports CANCELLED even if a file was
-            // returned.
+            // returned; a cancel request has reported it already.
             if (cancelled) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast) broadcastCancelled(fromUri, intent);
             } else if (toFile != null) {
                 // downloaded
                 String fromUriString = fromUri;
@@ -203,7 +207,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
