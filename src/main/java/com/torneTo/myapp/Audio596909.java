@@ -619,7 +619,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(this.playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1972,7 +1972,9 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = pendingItem2.uri;
-                            String libraryDir = playlist.assetFolder;
+                            // A recreated screen may show this before its playlist is back; its
+                            // playlists keep their assets in the default folder.
+                            String libraryDir = playlist != null ? playlist.assetFolder : Playlist.DEFAULT_ASSET_FOLDER;
                             // The playlist's asset folder is prepended only when it is non-null
                             // and non-empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3".

@@ -272,6 +272,21 @@ public class TrackInfoTest {
         assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void recreatedProgressDialogFetchesTheAssetInfoBeforeThePlaylistIsBack() {
+        launch();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        request(0);
+        controller.recreate();
+        activity = controller.get();
+        held.get(held.size() - 1).run();
+        host.run();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(activity.showingTrackInfo && dialog.isShowing());
+        assertEquals("Sample Sound", text(dialog, R.id.title_text));
+    }
+
     /** Runs a MetadataTask against a server answering /7.html as a v1 server does. */
     private static List<String> query(int code, String html) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
