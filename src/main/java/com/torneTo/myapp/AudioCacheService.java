@@ -939,12 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.sampledev.myapp.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            final Intent localIntent = new Intent();
-                            localIntent.setAction("com.sampledev.myapp.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.sampledev.myapp.extra.ERROR_MESSAGE", errorMessage);
-                            localIntent.putExtra("com.sampledev.myapp.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -210,7 +210,7 @@ public class AudioCacheTest {
         host.app.startService(cacheIntent("LOAD_CACHE", "round.dat"));
         host.run();
         cache.setCurrentCache("round.dat");
-        // Loading the name again, now current, is not taken for the load that came back.
+        // A second load of the name is not dropped as if the first were still in flight.
         host.app.startService(cacheIntent("LOAD_CACHE", null));
         host.run();
         assertEquals("round.dat", lastHeard("AudioCache.broadcast.LOADED", "FILENAME"));
