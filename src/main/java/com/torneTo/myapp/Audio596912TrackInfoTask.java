@@ -1,10 +1,10 @@
 package com.torneTo.myapp;
 
-final class Audio596912$18 implements java.lang.Runnable {
+final class Audio596912TrackInfoTask implements Runnable {
 	final Audio596909 outer;
 	final AudioItem item;
 
-	Audio596912$18(Audio596909 audioActivity, AudioItem audioItem) {
+	Audio596912TrackInfoTask(Audio596909 audioActivity, AudioItem audioItem) {
 		this.outer = audioActivity;
 		this.item = audioItem;
 	}

@@ -1,9 +1,9 @@
 package com.torneTo.myapp;
 
-final class Audio596912$19 implements java.lang.Runnable {
+final class Audio596912TrackErrorTask implements Runnable {
 	final Audio596909 outer;
 
-	Audio596912$19(Audio596909 audioActivity) {
+	Audio596912TrackErrorTask(Audio596909 audioActivity) {
 		this.outer = audioActivity;
 	}
 

@@ -4,11 +4,11 @@ package com.torneTo.myapp;
  * Bound to one item, so loaded metadata is handed back together with the item it was requested
  * for.
  */
-final class Audio596912$16 implements MetadataTask.LoadListener {
+final class Audio596912TrackLoadListener implements MetadataTask.LoadListener {
 	final Audio596909 outer;
 	final AudioItem item;
 
-	Audio596912$16(Audio596909 audioActivity, AudioItem audioItem) {
+	Audio596912TrackLoadListener(Audio596909 audioActivity, AudioItem audioItem) {
 		this.outer = audioActivity;
 		this.item = audioItem;
 	}

@@ -1,10 +1,10 @@
 package com.torneTo.myapp;
 
-final class Audio596912$17 implements DialogListener {
+final class Audio596912TrackInfoListener implements DialogListener {
 	final Audio596909 outer;
 	final AudioItem item;
 
-	Audio596912$17(Audio596909 audioActivity, AudioItem audioItem) {
+	Audio596912TrackInfoListener(Audio596909 audioActivity, AudioItem audioItem) {
 		this.outer = audioActivity;
 		this.item = audioItem;
 	}
