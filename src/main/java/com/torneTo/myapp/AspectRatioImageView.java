@@ -116,8 +116,8 @@ public class AspectRatioImageView extends ImageView {
 				// 300x150 plus padding.
 				double multiplier = Math.min(Math.abs(boundedWidth / intrinsicWidth), Math.abs(boundedHeight / intrinsicHeight));
 
-				double adjustedWidthSize = (double) ((int) (intrinsicWidth * multiplier + 0.5)) + (double) viewPaddingWidth;
-				double adjustedHeightSize = (double) ((int) (intrinsicHeight * multiplier + 0.5)) + (double) viewPaddingHeight;
+				double adjustedWidthSize = (int) (intrinsicWidth * multiplier + 0.5) + viewPaddingWidth;
+				double adjustedHeightSize = (int) (intrinsicHeight * multiplier + 0.5) + viewPaddingHeight;
 
 				super.onMeasure(
 					MeasureSpec.makeMeasureSpec((int) adjustedWidthSize, MeasureSpec.EXACTLY),
@@ -130,7 +130,7 @@ public class AspectRatioImageView extends ImageView {
 			if (intrinsicWidth > 0) {
 				// Example: bounded width 300, intrinsic 200x100 gives a height of 150, plus
 				// vertical padding.
-				double adjustedWidthSize = boundedWidth * (double) drawable.getIntrinsicHeight() / intrinsicWidth + 0.5;
+				double adjustedWidthSize = boundedWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5;
 
 				super.onMeasure(
 					widthMeasureSpec,
@@ -143,7 +143,7 @@ public class AspectRatioImageView extends ImageView {
 			double intrinsicHeight = drawable.getIntrinsicHeight();
 
 			if (intrinsicHeight > 0) {
-				double adjustedHeightSize = (boundedHeight * (double) drawable.getIntrinsicWidth()) / intrinsicHeight + 0.5;
+				double adjustedHeightSize = boundedHeight * drawable.getIntrinsicWidth() / intrinsicHeight + 0.5;
 
 				super.onMeasure(
 					MeasureSpec.makeMeasureSpec((int) adjustedHeightSize + viewPaddingWidth, MeasureSpec.EXACTLY),

@@ -253,47 +253,47 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
         }
 
-        ImageView icon = (ImageView)this.findViewById(R.id.play);
+        ImageView icon = this.findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(R.id.pause);
+        icon = this.findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView)this.findViewById(R.id.track_title);
+        TextView tv = this.findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        tv = (TextView)this.findViewById(R.id.time_current);
+        tv = this.findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
 
-        icon = (ImageView)this.findViewById(R.id.prev);
+        icon = this.findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(R.id.next);
+        icon = this.findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        icon = this.findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        icon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        icon = this.findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView)this.findViewById(R.id.time_total);
+        tv = this.findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
@@ -340,7 +340,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio596909_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
@@ -353,7 +353,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
         ImageButton btn;
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -362,35 +362,35 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.prev);
+        btn = findViewById(R.id.prev);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.next);
+        btn = findViewById(R.id.next);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_shuffle);
+        btn = findViewById(R.id.indicator_shuffle);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
-        btn = (ImageButton)findViewById(R.id.indicator_repeat);
+        btn = findViewById(R.id.indicator_repeat);
         if (btn != null) {
             btn.setOnClickListener(this);
         }
 
         boolean wasShowingTrackInfo = false;
-        recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        recyclerView = this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -406,7 +406,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
             // A track-info fetch in progress counts as showing track info for the age choice
             // below.
-            if ((pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
+            if ((pendingItem = savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
                 wasShowingTrackInfo = true;
             }
 
@@ -469,7 +469,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -488,7 +488,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             swatchColor = color;
-            LinearLayout ll = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout ll = this.findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(swatchColor);
             }
@@ -600,7 +600,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -809,7 +809,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
@@ -1658,7 +1658,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         if (trackInfoView == null) {
             return;
         }
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
             boolean hasTitle = trackInfoTitle != null && trackInfoTitle.length() > 0;
             titleText.setText(hasTitle ? trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -1676,7 +1676,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                     view.setVisibility(shown ? View.VISIBLE : View.GONE);
                 }
             }
-            TextView text = (TextView) trackInfoView.findViewById(sections[i][2]);
+            TextView text = trackInfoView.findViewById(sections[i][2]);
             if (shown && text != null) {
                 text.setText(texts[i]);
             }
@@ -1744,7 +1744,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             // The track info fields are applied only while showingTrackInfo is set.
             // prepareTrackInfo sets the flag before calling showDialog for that reason.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1754,7 +1754,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // An empty or null value hides the heading, divider and text together, so no empty
                 // section appears. The album, year, stream and description sections below follow
                 // the same rule.
@@ -1787,7 +1787,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1817,7 +1817,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1847,7 +1847,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1877,7 +1877,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1890,7 +1890,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description text has
                             // been laid out. Scrolling immediately could be clamped to the old
@@ -2299,7 +2299,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up on every call because onStop drops it.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && this.isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2401,7 +2401,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         // two buttons is visible.
         boolean playing = isPlaying && this.isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = this.findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2413,7 +2413,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = this.findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2427,7 +2427,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = this.findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2447,7 +2447,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView indicatorRepeat = (ImageView) this.findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = this.findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2489,7 +2489,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) this.findViewById(R.id.time_total);
+            totalTimeView = this.findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -2500,7 +2500,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -2518,7 +2518,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
     private void setTitle(String title) {
         this.statusText = title;
         if (titleView == null) {
-            titleView = (TextView) this.findViewById(R.id.track_title);
+            titleView = this.findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -2605,7 +2605,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -2626,7 +2626,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepareSync();
-                if (!serviceList.equalsPlaylist((Object) this.playlist)) {
+                if (!serviceList.equalsPlaylist(this.playlist)) {
                     if (!serviceList.isSameAs(playlist)) {
                         // A service playlist of a different identity is left untouched, and the
                         // local one is not handed to the service.
