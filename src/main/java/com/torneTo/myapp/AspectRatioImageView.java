@@ -35,8 +35,8 @@ public class AspectRatioImageView extends ImageView {
 		this.adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust_view_bounds, 0) & 1) == 1;
 		this.adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust_view_bounds, 0) & 2) == 2;
 
-		// -1 means no ratio view; the ancestor lookup also needs a ratio other than 1.
-		this.ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratio_view_id, -1);
+		// Without a ratio view there is no ancestor lookup; it also needs a ratio other than 1.
+		this.ratioViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratio_view_id, View.NO_ID);
 
 		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_width_ratio, 1);
 		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_height_ratio, 1);
@@ -47,12 +47,6 @@ public class AspectRatioImageView extends ImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		int widthMeasureSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightMeasureSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int viewPaddingWidth = getPaddingLeft() + getPaddingRight();
 		int viewPaddingHeight = getPaddingTop() + getPaddingBottom();
 
@@ -62,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		/*
 		 * Try to adjust the dimensions relative to another view.
 		 */
-		if ((this.ratioViewId != -1) && (this.widthRatio != 1 || this.heightRatio != 1)) {
+		if ((this.ratioViewId != View.NO_ID) && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			// Only ancestors are searched, starting at the parent; the first id match ends the
 			// walk.
 			View ratioView = (getParent() instanceof View) ? (View) getParent() : null;
@@ -130,11 +124,11 @@ public class AspectRatioImageView extends ImageView {
 			if (intrinsicWidth > 0) {
 				// Example: bounded width 300, intrinsic 200x100 gives a height of 150, plus
 				// vertical padding.
-				double adjustedWidthSize = boundedWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5;
+				double adjustedHeightSize = boundedWidth * drawable.getIntrinsicHeight() / intrinsicWidth + 0.5;
 
 				super.onMeasure(
 					widthMeasureSpec,
-					MeasureSpec.makeMeasureSpec((int) adjustedWidthSize + viewPaddingHeight, MeasureSpec.EXACTLY)
+					MeasureSpec.makeMeasureSpec((int) adjustedHeightSize + viewPaddingHeight, MeasureSpec.EXACTLY)
 				);
 			} else {
 				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -143,10 +137,10 @@ public class AspectRatioImageView extends ImageView {
 			double intrinsicHeight = drawable.getIntrinsicHeight();
 
 			if (intrinsicHeight > 0) {
-				double adjustedHeightSize = boundedHeight * drawable.getIntrinsicWidth() / intrinsicHeight + 0.5;
+				double adjustedWidthSize = boundedHeight * drawable.getIntrinsicWidth() / intrinsicHeight + 0.5;
 
 				super.onMeasure(
-					MeasureSpec.makeMeasureSpec((int) adjustedHeightSize + viewPaddingWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec((int) adjustedWidthSize + viewPaddingWidth, MeasureSpec.EXACTLY),
 					heightMeasureSpec
 				);
 			} else {
