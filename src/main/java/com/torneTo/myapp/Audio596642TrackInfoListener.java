@@ -14,7 +14,7 @@ final class Audio596642TrackInfoListener implements DialogListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = this.track.title;
@@ -36,6 +36,6 @@ final class Audio596642TrackInfoListener implements DialogListener {
 
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio596909.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio596642TrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
 		owner.clearTrackInfo();
 		owner.prepareTrackInfoDialog();
 
@@ -28,6 +28,6 @@ final class Audio596642TrackInfoTask implements Runnable {
 		owner.bindTrackInfo();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596909.DIALOG_TRACK_INFO);
 	}
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
         final Audio596909 outer;
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

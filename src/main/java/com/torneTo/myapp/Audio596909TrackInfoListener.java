@@ -4,7 +4,7 @@ package com.torneTo.myapp;
         final AudioItem item; final Audio596909 outer;
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
             outer.clearTrackInfo();
             outer.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -21,7 +21,7 @@ package com.torneTo.myapp;
             outer.bindTrackInfo();
             outer.showingTrackInfo = true;
             outer.prepareTrackInfoDialog();
-            outer.showDialog(2);
+            outer.showDialog(Audio596909.DIALOG_TRACK_INFO);
         }
 
         Audio596909TrackInfoListener(Audio596909 audio596909, AudioItem item) {

@@ -4,7 +4,7 @@ package com.torneTo.myapp;
         final AudioItem item; final Audio596909 outer;
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
             outer.clearTrackInfo();
             outer.prepareTrackInfoDialog();
             outer.trackInfoTitle = item.title;
@@ -15,7 +15,7 @@ package com.torneTo.myapp;
             outer.trackInfoDescription = item.description;
             outer.bindTrackInfo();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio596909.DIALOG_TRACK_INFO);
         }
 
         Audio596909TrackInfoTask(Audio596909 audio596909, AudioItem item) {

@@ -10,7 +10,7 @@ final class Audio596912TrackErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed, and the failure is shown only as a long toast.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
 		android.widget.Toast.makeText(outer,
 									  R.string.unable_to_get_track_info,
 									  android.widget.Toast.LENGTH_LONG).show();

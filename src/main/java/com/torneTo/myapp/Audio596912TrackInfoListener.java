@@ -11,7 +11,7 @@ final class Audio596912TrackInfoListener implements DialogListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set to empty strings, not null. The
@@ -31,6 +31,6 @@ final class Audio596912TrackInfoListener implements DialogListener {
 		outer.bindTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio596909.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio596912TrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio596909.DIALOG_GETTING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.prepareTrackInfoDialog();
 		// Only title and description come from the item. Every other field is blanked before the
@@ -24,6 +24,6 @@ final class Audio596912TrackInfoTask implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.bindTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio596909.DIALOG_TRACK_INFO);
 	}
 }
