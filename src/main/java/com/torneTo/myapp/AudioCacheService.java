@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     };
 
-    private AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     private long lastChangeTime;
     private long lastSaveTime;
@@ -102,14 +102,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id must match the one used in
         // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            // -1 is Notification.VISIBILITY_SECRET, so nothing is shown on a secure lock screen.
-            channel.setLockscreenVisibility(-1);
+            // Nothing is shown on a secure lock screen.
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -210,9 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
             }
         }
-        // 2 is START_NOT_STICKY: a killed service is not restarted unless start intents are still
-        // pending.
-        return 2;
+        // A killed service is not restarted unless start intents are still pending.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -699,8 +697,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     // Preference key format is notfound_<filename>
     private static void markNotFound(final Context context, final String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE. apply writes in the background.
-            final SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.PREFS_NAME, 0);
+            // apply writes in the background.
+            final SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -714,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static boolean isMarkedNotFound(final Context context, final String filename) {
         boolean notfound = false;
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.PREFS_NAME, 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheService.PREFS_NAME, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 notfound = sharedPreferences.getBoolean(AudioCacheService.PREF_NOTFOUND_PREFIX + filename, false);
             }
