@@ -1101,7 +1101,6 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
-        String eventName;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1175,8 +1174,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    eventName = audioService.getStopAction();
-                    this.startService(new Intent(eventName, null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 result = true;
@@ -1327,13 +1325,12 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                     // with equal intents and the same code would otherwise be
                                     // reused rather than kept separate.
                                     int requestCode = RequestCodes.next();
-                                    Playlist extractedPlaylist = playlist;
                                     String title = linkItem.title;
                                     Intent intent = new Intent("com.torneTo.myapp.audio.action.PLAY", null, this, AudioService.class);
                                     intent.putExtra("com.torneTo.myapp.extra.TRACK_INDEX", viewId);
                                     intent.putExtra("com.torneTo.myapp.extra.PLAYER_TYPE", 0);
-                                    if (extractedPlaylist != null) {
-                                        intent.putExtra("com.torneTo.myapp.extra.PLAYLIST_ID", extractedPlaylist.id);
+                                    if (playlist != null) {
+                                        intent.putExtra("com.torneTo.myapp.extra.PLAYLIST_ID", playlist.id);
                                     }
 
                                     intent.putExtra("com.torneTo.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio596909_PlaylistManager.getActionPrefix());
@@ -1619,22 +1616,20 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * finished. The dialog work is posted to the handler, which was created with the activity, so
      * it runs on that thread whichever thread invoked the callback.
      */
-    void prepareTrackInfo(AudioItem item, StreamInfo result) {
-        final AudioItem item1 = item;
-        final StreamInfo result1 = result;
+    void prepareTrackInfo(final AudioItem item, final StreamInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    applyTrackInfo(item1, result1);
+                    applyTrackInfo(item, result);
                     // Each new result starts the dialog at the top. Only a recreated dialog uses
                     // the saved scroll offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item1.uri);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1922,14 +1917,12 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             // The fetch starts here rather than in the menu handler. When a recreated activity
             // shows the progress dialog again, the fetch restarts from the pendingItem restored in
             // onCreate.
-            AudioItem pendingItem2 = pendingItem;
-            if (pendingItem2 != null) {
-                if (pendingItem2.type.isLiveStream()) {
+            final AudioItem item = pendingItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri last returned no metadata is not queried again.
                     // Empty stream info is shown at once.
-                    if (hasNewHtml(pendingItem2.uri)) {
-                        final AudioItem item = pendingItem2;
-                        pendingItem = pendingItem2;
+                    if (hasNewHtml(item.uri)) {
                         BlinkTask.InfoTaskCallback infoCallback = new BlinkTask.InfoTaskCallback() {
                             public final void onInfoReady(StreamInfo result) {
                                 // Only a non-empty result clears the failed uri. An empty result
@@ -1950,15 +1943,13 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(infoCallback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(pendingItem2.uri);
+                        metadataTask.execute(item.uri);
                     } else {
-                        prepareTrackInfo(pendingItem2, StreamInfo.empty());
+                        prepareTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     // Non-live tracks only ever show title and description. Both callbacks pass
                     // empty stream info whatever the task returns.
-                    final AudioItem item = pendingItem2;
-                    pendingItem = pendingItem2;
                     BlinkTask.InfoTaskCallback infoCallback = new BlinkTask.InfoTaskCallback() {
                         public final void onInfoReady(StreamInfo result) {
                             prepareTrackInfo(item, StreamInfo.empty());
@@ -1968,12 +1959,12 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                             prepareTrackInfo(item, StreamInfo.empty());
                         }
                     };
-                    if (pendingItem2.isAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetInfoTask;
 
                         try {
-                            String assetPath = pendingItem2.uri;
+                            String assetPath = item.uri;
                             // A recreated screen may show this before its playlist is back; its
                             // playlists keep their assets in the default folder.
                             String libraryDir = playlist != null ? playlist.assetFolder : Playlist.DEFAULT_ASSET_FOLDER;
@@ -1985,7 +1976,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor assetFD = this.getAssets().openFd(assetPath);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{assetFD});
+                            assetInfoTask.execute(assetFD);
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -2006,7 +1997,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask localInfoTask = new LocalInfoTask(infoCallback);
                         pendingTask = localInfoTask;
-                        localInfoTask.execute(pendingItem2.uri);
+                        localInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2107,7 +2098,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             case RingtoneManager.TYPE_ALARM:
                 return this.getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -2184,8 +2175,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String message = this.getString(R.string.listening_to, desc);
-        return message;
+        return this.getString(R.string.listening_to, desc);
     }
 
     /**
@@ -2559,8 +2549,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         boolean cachedFile = false;
         // False while the cache service is unbound or the path is null or empty.
         if (cacheService != null && url != null && url.length() > 0) {
-            String cachePath = new File(cacheService.getCacheDirectory(), url).getPath();
-            File f = new File(cachePath);
+            File f = new File(cacheService.getCacheDirectory(), url);
             if (f.exists()) {
                 cachedFile = true;
             }
@@ -2586,10 +2575,10 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             StringBuilder shoutcastBuilder = new StringBuilder();
             // Any non-zero status counts as online.
             shoutcastBuilder.append(this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
-            shoutcastBuilder.append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(eol);
-            shoutcastBuilder.append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(eol);
-            shoutcastBuilder.append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(eol);
-            shoutcastBuilder.append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}));
+            shoutcastBuilder.append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(eol);
+            shoutcastBuilder.append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(eol);
+            shoutcastBuilder.append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(eol);
+            shoutcastBuilder.append(this.getString(R.string.metadata_bitrate, result.bitrate));
             trackInfoShoutcast = shoutcastBuilder.toString();
         } else {
             trackInfoTitle = item.title;

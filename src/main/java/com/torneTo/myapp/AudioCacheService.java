@@ -224,7 +224,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long nextSave = System.currentTimeMillis();
             saveCacheMap(currentCacheName, cacheMap);
         }
     }
@@ -830,8 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 index = fileName.lastIndexOf('\\');
             }
             if (index >= 0) {
-                final int startPos = index + 1;
-                fileName = fileName.substring(startPos);
+                fileName = fileName.substring(index + 1);
             }
         }
         return fileName;

@@ -95,9 +95,6 @@ public class FileDownloader extends IntentService {
                 if (!cancelBroadcast) broadcastCancelled(fromUri, intent);
             } else if (toFile != null) {
                 // downloaded
-                String fromUriString = fromUri;
-                String toPathString = toFile.getAbsolutePath();
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.DOWNLOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -105,8 +102,8 @@ public class FileDownloader extends IntentService {
                 // TO_PATH becomes the resolved absolute path.
                 if (intent != null) broadcastIntent.putExtras(intent.getExtras());
 
-                broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUriString);
-                broadcastIntent.putExtra("com.sampledev.myapp.extra.TO_PATH", toPathString);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.TO_PATH", toFile.getAbsolutePath());
 
                 // send updates to anyone who is listening
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -228,15 +225,12 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytesReceived) {
             if (!cancelled) {
-                String fromUriString = fromUri;
-                long totalBytes = this.totalBytes;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.sampledev.myapp.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) broadcastIntent.putExtras(originalIntent.getExtras());
 
-                broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUriString);
+                broadcastIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", fromUri);
                 broadcastIntent.putExtra("com.sampledev.myapp.extra.PROGRESS_BYTES", bytesReceived);
                 broadcastIntent.putExtra("com.sampledev.myapp.extra.TOTAL_BYTES", totalBytes);
 
