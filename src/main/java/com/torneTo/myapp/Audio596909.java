@@ -524,40 +524,40 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter cacheFilter;
+        IntentFilter filter;
         if (audioServiceReceiver == null) {
-            cacheFilter = new IntentFilter("com.torneTo.myapp.broadcast.STATE_CHANGED");
-            cacheFilter.addAction("com.torneTo.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            cacheFilter.addAction("com.torneTo.myapp.broadcast.POSITION_CHANGED");
-            cacheFilter.addAction("com.torneTo.myapp.broadcast.TRACK_CHANGED");
-            cacheFilter.addAction("com.torneTo.myapp.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.torneTo.myapp.broadcast.STATE_CHANGED");
+            filter.addAction("com.torneTo.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.torneTo.myapp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.torneTo.myapp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.torneTo.myapp.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, cacheFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
         if (ringtoneReceiver == null) {
-            cacheFilter = new IntentFilter("com.torneTo.myapp.SetRingtoneService.RINGTONE_SET");
-            cacheFilter.addAction("com.torneTo.myapp.SetRingtoneService.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.torneTo.myapp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.torneTo.myapp.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, cacheFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
         if (playlistReceiver == null) {
-            cacheFilter = new IntentFilter("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            cacheFilter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            cacheFilter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            cacheFilter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            cacheFilter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.ERROR");
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.torneTo.myapp.Audio596909.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, cacheFilter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -1201,31 +1201,31 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * An invalid index adds nothing, so no menu appears.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
-        if (playlist != null && playlist.isValidIndex(viewId)) {
-            AudioItem linkItem = playlist.getItem(viewId);
-            if (linkItem != null) {
-                menu.setHeaderTitle(linkItem.title);
-                menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem track = playlist.getItem(trackIndex);
+            if (track != null) {
+                menu.setHeaderTitle(track.title);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone option is offered only on devices that report telephony.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, viewId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationSoundEnabled) {
-                menu.add(2, viewId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmSoundEnabled) {
-                menu.add(3, viewId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, viewId, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1237,19 +1237,19 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * super.
      */
     public boolean onContextItemSelected(MenuItem item) {
-        int viewId = item.getItemId();
-        if (viewId == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem linkItem = playlist.getItem(viewId);
-                if (linkItem != null) {
+                AudioItem track = playlist.getItem(trackIndex);
+                if (track != null) {
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to start the fetch.
-                    pendingItem = linkItem;
+                    pendingItem = track;
                     this.showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1263,27 +1263,27 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                         // settings screen is opened, and onActivityResult continues with the
                         // storage permission if access was granted there.
                         if (canWriteSettings()) {
-                            requestRingtonePermission(1, viewId);
+                            requestRingtonePermission(1, trackIndex);
                         } else {
-                            requestWriteSettings(1, viewId);
+                            requestWriteSettings(1, trackIndex);
                         }
                     }
                     break;
                 case 2:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(2, viewId);
+                            requestRingtonePermission(2, trackIndex);
                         } else {
-                            requestWriteSettings(2, viewId);
+                            requestWriteSettings(2, trackIndex);
                         }
                     }
                     break;
                 case 3:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            requestRingtonePermission(3, viewId);
+                            requestRingtonePermission(3, trackIndex);
                         } else {
-                            requestWriteSettings(3, viewId);
+                            requestWriteSettings(3, trackIndex);
                         }
                     }
                     break;
@@ -1291,9 +1291,9 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem linkItem = playlist.getItem(viewId);
-                            if (linkItem != null) {
-                                String itemDescription = this.describeItem(linkItem);
+                            AudioItem track = playlist.getItem(trackIndex);
+                            if (track != null) {
+                                String itemDescription = this.describeItem(track);
                                 if (itemDescription.length() == 0) {
                                     itemDescription = this.getString(R.string.listening_to, AccentColors.getLabel(this, accentColor));
                                 }
@@ -1317,17 +1317,17 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                     switch (groupId) {
                         case 11:
                             if (playlist != null) {
-                                AudioItem linkItem = playlist.getItem(viewId);
+                                AudioItem track = playlist.getItem(trackIndex);
                                 // Live streams and non-cacheable items are neither downloaded nor
                                 // played from cache. The choice is silently ignored.
-                                if (linkItem != null && linkItem.isCacheable() && !linkItem.type.isLiveStream()) {
+                                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                     // The play intent gets its own request code. PendingIntents
                                     // with equal intents and the same code would otherwise be
                                     // reused rather than kept separate.
                                     int requestCode = RequestCodes.next();
-                                    String title = linkItem.title;
+                                    String title = track.title;
                                     Intent intent = new Intent("com.torneTo.myapp.audio.action.PLAY", null, this, AudioService.class);
-                                    intent.putExtra("com.torneTo.myapp.extra.TRACK_INDEX", viewId);
+                                    intent.putExtra("com.torneTo.myapp.extra.TRACK_INDEX", trackIndex);
                                     intent.putExtra("com.torneTo.myapp.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
                                         intent.putExtra("com.torneTo.myapp.extra.PLAYLIST_ID", playlist.id);
@@ -1348,10 +1348,10 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                                     if (pendingIntent != null) {
                                         if (cacheService != null) {
-                                            cacheService.startDownload(linkItem.uri, false, true, pendingIntent);
+                                            cacheService.startDownload(track.uri, false, true, pendingIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("com.sampledev.myapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", linkItem.uri);
+                                            cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", track.uri);
                                             cacheIntent.putExtra("com.sampledev.myapp.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("com.sampledev.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                             this.startService(cacheIntent);
@@ -1368,13 +1368,13 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 12:
                             if (playlist != null) {
-                                AudioItem linkItem = playlist.getItem(viewId);
-                                if (linkItem != null && linkItem.isCacheable() && !linkItem.type.isLiveStream()) {
+                                AudioItem track = playlist.getItem(trackIndex);
+                                if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.downloadFile(linkItem.uri);
+                                        cacheService.downloadFile(track.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("com.sampledev.myapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", linkItem.uri);
+                                        cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", track.uri);
                                         // Plain download: the same fallback intent as above, but
                                         // autoplay is off and no play intent is attached.
                                         cacheIntent.putExtra("com.sampledev.myapp.extra.AUTOPLAY", false);
@@ -1388,27 +1388,27 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                             // Cancelling needs the bound cache service. Otherwise the request is
                             // dropped.
                             if (playlist != null && cacheService != null) {
-                                AudioItem linkItem = playlist.getItem(viewId);
-                                if (linkItem != null) {
-                                    cacheService.cancelDownload(linkItem.uri);
+                                AudioItem track = playlist.getItem(trackIndex);
+                                if (track != null) {
+                                    cacheService.cancelDownload(track.uri);
                                 }
                             }
 
                             return true;
                         case 14:
-                            this.playTrackAt(viewId);
+                            this.playTrackAt(trackIndex);
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                             return true;
                         case 15:
-                            this.playTrackAt(viewId);
+                            this.playTrackAt(trackIndex);
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                             return true;
                         case 16:
                             // Pause is sent only when the row is the service's current track of
                             // this same playlist.
-                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
+                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = 0;
                                 audioService.setResumeOnLoad(false);
                                 this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1416,7 +1416,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
 
                             return true;
                         case 17:
-                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
+                            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = 0;
                                 audioService.setResumeOnLoad(false);
                                 this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1432,16 +1432,16 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                             // For the service's current track, the player seeks to 0 as well as
                             // resetting the stored cache position. For other tracks only the cache
                             // position is reset, and only while the cache service is bound.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
                                 audioService.playerType = 0;
                                 audioService.setResumeOnLoad(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(playlist.getTrackUri(viewId), 0);
+                                    cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackUri(viewId), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(trackIndex), 0);
                                 changed = true;
                             }
 
@@ -1456,13 +1456,13 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                             return true;
                         case 19:
                             if (playlist != null) {
-                                AudioItem linkItem = playlist.getItem(viewId);
-                                if (linkItem != null) {
+                                AudioItem track = playlist.getItem(trackIndex);
+                                if (track != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteCache(linkItem.uri);
+                                        cacheService.deleteCache(track.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("com.sampledev.myapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", linkItem.uri);
+                                        cacheIntent.putExtra("com.sampledev.myapp.extra.FROM_URI", track.uri);
                                         this.startService(cacheIntent);
                                     }
                                 }
@@ -1478,12 +1478,12 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void requestRingtonePermission(int requestCode, int viewId) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         // The menu group and track index are stored before any prompt. The rationale dialog, the
         // system permission prompt and the write-settings screen all return asynchronously. The
         // request code equals the menu group, so onRequestPermissionsResult can map it back.
         pendingPermissionCode = requestCode;
-        pendingPermissionValue = viewId;
+        pendingPermissionValue = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1517,16 +1517,16 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
             // request.
             switch (requestCode) {
                 case 1:
-                    this.setAsSound(viewId, RingtoneManager.TYPE_RINGTONE);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(viewId, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Menu group 3 (alarm) maps to sound type 4, not 3. Groups 1 and 2 keep their
                     // number. getRingtoneTypeName accepts only 1, 2 and 4 and throws for anything
                     // else.
-                    this.setAsSound(viewId, RingtoneManager.TYPE_ALARM);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             pendingPermissionCode = -1;
@@ -1572,9 +1572,9 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * The pending values are stored before the dialog, because the system settings screen returns
      * later through onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int requestCode, final int viewId) {
+    private void requestWriteSettings(int requestCode, final int trackIndex) {
         pendingPermissionCode = requestCode;
-        pendingPermissionValue = viewId;
+        pendingPermissionValue = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2053,12 +2053,12 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
      * precondition ends in a toast rather than an exception. The exception is an invalid type,
      * where getRingtoneTypeName throws.
      */
-    private void setAsSound(int viewId, int type) {
+    private void setAsSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(viewId)) {
-                    item = playlist.getItem(viewId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
@@ -2246,8 +2246,8 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (resId == R.id.indicator_repeat) {
                         // Tapping cycles the mode OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                        Playlist.RepeatMode nextRepeatMode = this.getRepeatMode();
-                        switch (nextRepeatMode) {
+                        Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                        switch (repeatMode) {
                             case OFF:
                                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                                 break;
@@ -2767,7 +2767,7 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            String error;
+            String text;
 
             if ("com.torneTo.myapp.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.torneTo.myapp.extra.STATE");
@@ -2827,26 +2827,26 @@ public class Audio596909 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.torneTo.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                error = intent.getStringExtra("com.torneTo.myapp.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.torneTo.myapp.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text becomes the placeholder. While stopped, real text is
                 // replaced by "" unless the title currently shows the placeholder.
-                if (error != null && error.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        error = "";
+                        text = "";
                     }
                 } else {
-                    error = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
 
-                setTitle(error);
+                setTitle(text);
             } else {
                 if (!"com.torneTo.myapp.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.torneTo.myapp.broadcast.ERROR".equals(action)) {
                         // Error messages are shown in the title line. A null message leaves the
                         // title as it is.
-                        error = intent.getStringExtra("com.torneTo.myapp.extra.ERROR_MESSAGE");
-                        if (error != null) {
-                            setTitle(error);
+                        text = intent.getStringExtra("com.torneTo.myapp.extra.ERROR_MESSAGE");
+                        if (text != null) {
+                            setTitle(text);
                         }
                     }
                 }
