@@ -164,7 +164,7 @@ public class Audio596900_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This assigns the static field, replacing the shared playlist before
                         // receivers are told about it.
-                        this.loadedPlaylist = loadedPlaylist;
+                        Audio596900_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcaster.sendBroadcast(localIntent);
@@ -252,7 +252,7 @@ public class Audio596900_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist becomes the expanded one before the broadcast, so
                         // receivers that call getLoadedPlaylist see it.
-                        this.loadedPlaylist = expandedPlaylist;
+                        Audio596900_PlaylistManager.loadedPlaylist = expandedPlaylist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(localIntent);
                     }

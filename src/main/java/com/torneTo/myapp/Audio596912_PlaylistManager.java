@@ -497,7 +497,7 @@ public class Audio596912_PlaylistManager extends IntentService
         result.putExtra(EXTRA_FILENAME, theFileName);
         // Age 0 disables the staleness check in loadPlaylist, so loads started through this intent
         // are never reported STALE.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return result;
     }
 
